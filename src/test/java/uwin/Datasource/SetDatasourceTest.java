@@ -83,6 +83,9 @@ public class SetDatasourceTest {
 		JComboBox<?> box = find(frame, JComboBox.class).get(0);
 		SwingUtilities.invokeAndWait(() -> box.setSelectedItem("Oracle"));
 		assertEquals("1521", field(1).getText());
+		click("保存", 0);
+		assertTrue(saved().getProperty("url").startsWith("jdbc:oracle:thin:@//"));
+		assertEquals("org.hibernate.dialect.OracleDialect", saved().getProperty("dialect"));
 		SwingUtilities.invokeAndWait(() -> box.setSelectedItem("SQL Server"));
 		assertEquals("1433", field(1).getText());
 	}
@@ -103,10 +106,7 @@ public class SetDatasourceTest {
 		start();
 		fill("test", PWD);
 		assertEquals("保存成功！", click("保存", 0));
-		Properties p = new Properties();
-		try (FileInputStream in = new FileInputStream(INI)) {
-			p.load(in);
-		}
+		Properties p = saved();
 		assertEquals("MySQL", p.getProperty("connType"));
 		assertEquals("com.mysql.cj.jdbc.Driver", p.getProperty("driver"));
 		assertEquals("jdbc:mysql://" + HOST + ":" + PORT + "/test", p.getProperty("url"));
@@ -131,6 +131,14 @@ public class SetDatasourceTest {
 				frame = f;
 			}
 		}
+	}
+
+	private static Properties saved() throws Exception {
+		Properties p = new Properties();
+		try (FileInputStream in = new FileInputStream(INI)) {
+			p.load(in);
+		}
+		return p;
 	}
 
 	// The text fields in the order the window adds them: address, port, user, password, database.
