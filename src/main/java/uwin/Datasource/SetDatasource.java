@@ -106,10 +106,6 @@ public class SetDatasource extends JFrame implements ActionListener {
 		txtUrlIp.setText(sTxt);
 
 		DatasourceIni.getInstance();
-		sTxt = DatasourceIni.getUrlPort();
-		txtUrlPort.setText(sTxt);
-
-		DatasourceIni.getInstance();
 		sTxt = DatasourceIni.getUserName();
 		txtUserName.setText(sTxt);
 
@@ -129,9 +125,8 @@ public class SetDatasource extends JFrame implements ActionListener {
 		if (sType != null){
 			connType	= sType;
 		}
-		// setConnType writes the type's default port into txtUrlPort, so the port read from the
-		// config a few lines up is replaced. It also replaces the connDialect read from the
-		// config.
+		// setConnType writes the type's default port into txtUrlPort; a saved port is put back
+		// at the end. It also replaces the connDialect read from the config.
 		setConnType();
 
 		// A stored type other than the three listed keeps index 0. connType itself keeps the
@@ -147,6 +142,12 @@ public class SetDatasource extends JFrame implements ActionListener {
 		// The first addItem already selected index 0, so index 0 fires no item event. Any other
 		// index fires onClickBox, which runs setConnType again.
 		connTypeBox.setSelectedIndex( i );
+
+		DatasourceIni.getInstance();
+		sTxt = DatasourceIni.getUrlPort();
+		if (sTxt != null){
+			txtUrlPort.setText(sTxt);
+		}
 	}
 
 	private boolean BtnTestUrlClick() {	

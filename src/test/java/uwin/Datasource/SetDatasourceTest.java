@@ -50,7 +50,7 @@ public class SetDatasourceTest {
 	public static void saveSetting() throws Exception {
 		Properties p = new Properties();
 		p.setProperty("connType", "MySQL");
-		p.setProperty("url", "jdbc:mysql://localhost:3306/shop");
+		p.setProperty("url", "jdbc:mysql://localhost:3307/shop");
 		p.setProperty("userName", "sa");
 		p.setProperty("password", "secret");
 		try (FileOutputStream out = new FileOutputStream(INI)) {
@@ -74,7 +74,7 @@ public class SetDatasourceTest {
 		assertEquals("数据源设置...", frame.getTitle());
 		assertEquals(Toolkit.getDefaultToolkit().getScreenSize().width / 2, frame.getX() + frame.getWidth() / 2, 1);
 		assertEquals("MySQL", find(frame, JComboBox.class).get(0).getSelectedItem());
-		assertFields("localhost", "3306", "sa", "secret", "shop");
+		assertFields("localhost", "3307", "sa", "secret", "shop");
 	}
 
 	@Test
