@@ -97,6 +97,7 @@ public class SetDatasource extends JFrame implements ActionListener {
 		// into.
 		this.setContentPane(getJContentPane());
 		
+		this.setDefaultCloseOperation(DO_NOTHING_ON_CLOSE); //关闭窗口由 doCancel 询问
 		this.addWindowListener(new WindowHandle());
 		
 		//取配置文件中的数据

@@ -9,6 +9,7 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -119,6 +120,9 @@ public class SetDatasourceTest {
 	public void job5Exit() throws Exception {
 		start();
 		assertEquals("是否退出？", click("退出", 1));
+		assertTrue(frame.isShowing());
+		SwingUtilities.invokeLater(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
+		assertEquals("是否退出？", answer(1));
 		assertTrue(frame.isShowing());
 		click("退出", 0);
 		assertFalse(frame.isDisplayable());
