@@ -115,9 +115,6 @@ public class SetDatasource extends JFrame implements ActionListener {
 		txtUrlDataname.setText(sTxt);
 
 		DatasourceIni.getInstance();
-		connDialect = DatasourceIni.getDialect();
-		
-		DatasourceIni.getInstance();
 		txtPassword.setText(DatasourceIni.getPassword());
 		
 		String sType = null;
@@ -126,8 +123,8 @@ public class SetDatasource extends JFrame implements ActionListener {
 		if (sType != null){
 			connType	= sType;
 		}
-		// setConnType writes the type's default port into txtUrlPort; a saved port is put back
-		// at the end. It also replaces the connDialect read from the config.
+		// setConnType writes the type's default port into txtUrlPort and the type's dialect into
+		// connDialect; a saved port and dialect are put back at the end.
 		setConnType();
 
 		// A stored type other than the three listed keeps index 0. connType itself keeps the
@@ -148,6 +145,11 @@ public class SetDatasource extends JFrame implements ActionListener {
 		sTxt = DatasourceIni.getUrlPort();
 		if (sTxt != null){
 			txtUrlPort.setText(sTxt);
+		}
+
+		DatasourceIni.getInstance();
+		if (DatasourceIni.getDialect() != null){
+			connDialect = DatasourceIni.getDialect();
 		}
 	}
 

@@ -54,6 +54,7 @@ public class SetDatasourceTest {
 		p.setProperty("url", "jdbc:mysql://localhost:3307/shop");
 		p.setProperty("userName", "sa");
 		p.setProperty("password", "secret");
+		p.setProperty("dialect", "org.hibernate.dialect.MySQL8Dialect");
 		try (FileOutputStream out = new FileOutputStream(INI)) {
 			p.store(out, null);
 		}
@@ -76,6 +77,9 @@ public class SetDatasourceTest {
 		assertEquals(Toolkit.getDefaultToolkit().getScreenSize().width / 2, frame.getX() + frame.getWidth() / 2, 1);
 		assertEquals("MySQL", find(frame, JComboBox.class).get(0).getSelectedItem());
 		assertFields("localhost", "3307", "sa", "secret", "shop");
+		click("保存", 0);
+		assertEquals("jdbc:mysql://localhost:3307/shop", saved().getProperty("url"));
+		assertEquals("org.hibernate.dialect.MySQL8Dialect", saved().getProperty("dialect"));
 	}
 
 	@Test
