@@ -9,6 +9,7 @@ import java.sql.SQLException;
 public class DataConnCfg {
 	private static Connection connMaster	= null;
 	private static Connection connFds		= null;
+	private static String masterType		= null;
 
 	//数据库类型对应的 JDBC 驱动
 	public static String getConnDriver(String connType) {
@@ -23,6 +24,7 @@ public class DataConnCfg {
 	}
 
 	public static boolean ConnMaster(String connType, String url, String userName, String userPwd) {
+		masterType = connType;
 		setConnMaster(connect(connType, url, userName, userPwd));
 		return connMaster != null;
 	}
@@ -66,6 +68,10 @@ public class DataConnCfg {
 	public static boolean isExistDbc(String dbName) {
 		if (connMaster == null) {
 			return false;
+		}
+		//Oracle 没有 catalog：主库连接连的就是该数据库（服务名），连上即存在
+		if (masterType.equals("Oracle")) {
+			return true;
 		}
 		try (ResultSet rs = connMaster.getMetaData().getCatalogs()) {
 			while (rs.next()) {

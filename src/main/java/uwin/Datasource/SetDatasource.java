@@ -184,7 +184,7 @@ public class SetDatasource extends JFrame implements ActionListener {
 		}else if (connType.equals("MySQL")){
 			dbURL.append("INFORMATION_SCHEMA");
 		}else if (connType.equals("Oracle")){
-			dbURL.append("master");
+			dbURL.append(getTxtUrlDataname().getText().trim()); //Oracle 没有系统库，连接该数据库的服务名
 		}
 		String userName = getTxtUserName().getText().trim();
 		// The password is trimmed, so leading and trailing spaces are not part of the password
