@@ -452,10 +452,9 @@ public class SetDatasource extends JFrame implements ActionListener {
 	
  
     private void doCancel() {
-        // 2 is JOptionPane.OK_CANCEL_OPTION. OK returns 0, the same value as YES_OPTION, so only
-        // OK disposes the window.
-        if (JOptionPane.showConfirmDialog(this, "是否退出？", "询问", 2) 
-                  ==  JOptionPane.YES_OPTION) {
+        // Only OK disposes the window.
+        if (JOptionPane.showConfirmDialog(this, "是否退出？", "询问", JOptionPane.OK_CANCEL_OPTION) 
+                  ==  JOptionPane.OK_OPTION) {
         	this.setVisible(false) ;
         	this.dispose();
         }
