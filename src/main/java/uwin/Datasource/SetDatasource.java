@@ -102,8 +102,7 @@ public class SetDatasource extends JFrame implements ActionListener {
 		
 		//取配置文件中的数据
 		DatasourceIni.getInstance();
-		String sTxt = "";
-		sTxt = DatasourceIni.getUrlIp();
+		String sTxt = DatasourceIni.getUrlIp();
 		txtUrlIp.setText(sTxt);
 
 		DatasourceIni.getInstance();
@@ -117,9 +116,8 @@ public class SetDatasource extends JFrame implements ActionListener {
 		DatasourceIni.getInstance();
 		txtPassword.setText(DatasourceIni.getPassword());
 		
-		String sType = null;
 		DatasourceIni.getInstance();
-		sType = DatasourceIni.getConnType();
+		String sType = DatasourceIni.getConnType();
 		if (sType != null){
 			connType	= sType;
 		}
@@ -154,8 +152,7 @@ public class SetDatasource extends JFrame implements ActionListener {
 	}
 
 	private boolean BtnTestUrlClick() {	
-		boolean bFlag ;
-		bFlag = connUrlMaster() ;
+		boolean bFlag = connUrlMaster() ;
 		if (bFlag){
 			//判断数据库是否存在
 			if (!DataConnCfg.isExistDbc(getTxtUrlDataname().getText().trim())){
@@ -240,7 +237,6 @@ public class SetDatasource extends JFrame implements ActionListener {
 				int y = start_y;
 				Font font_lbl = new Font("宋体", Font.PLAIN, 12);
 				JLabel connLable = new JLabel();
-				connLable = new JLabel();
 				connLable.setBounds(new Rectangle(x, y-30, 70, 30));
 				connLable.setText("数据库");
 				connLable.setFont(font_lbl);
@@ -311,8 +307,7 @@ public class SetDatasource extends JFrame implements ActionListener {
 	private JTextField getTxtUrlIp() {
 		if(txtUrlIp == null){
 			txtUrlIp = new JTextField();
-			String sTxt = "";
-			txtUrlIp.setText(sTxt);
+			txtUrlIp.setText("");
 			txtUrlIp.setBounds(new Rectangle(start_x + 60, start_y, 130, 25));    
 		}
 		return txtUrlIp;
@@ -321,8 +316,7 @@ public class SetDatasource extends JFrame implements ActionListener {
 	private JTextField getTxtUrlPort() {
 		if(txtUrlPort == null){
 			txtUrlPort = new JTextField();
-			String sTxt = "";
-			txtUrlPort.setText(sTxt);
+			txtUrlPort.setText("");
 			txtUrlPort.setBounds(new Rectangle(start_x + 280, start_y, 100, 25));    
 		}
 		return txtUrlPort;
@@ -331,8 +325,7 @@ public class SetDatasource extends JFrame implements ActionListener {
 	private JTextField getTxtUserName() {
 		if(txtUserName == null){
 			txtUserName = new JTextField();
-			String sTxt = "";
-			txtUserName.setText(sTxt);
+			txtUserName.setText("");
 			txtUserName.setBounds(new Rectangle(start_x + 60, start_y+30, 130, 25));
 		}
 		return txtUserName;
@@ -341,8 +334,7 @@ public class SetDatasource extends JFrame implements ActionListener {
 	private JTextField getTxtPassword() {
 		if(txtPassword == null){
 			txtPassword = new JPasswordField();
-			String sTxt = "";
-			txtPassword.setText(sTxt);
+			txtPassword.setText("");
 			txtPassword.setBounds(new Rectangle(start_x + 280, start_y+30, 100, 25));    
 		}
 		return txtPassword;
@@ -351,8 +343,7 @@ public class SetDatasource extends JFrame implements ActionListener {
 	private JTextField getTxtUrlDataname() {
 		if(txtUrlDataname == null){
 			txtUrlDataname = new JTextField();
-			String sTxt = "";
-			txtUrlDataname.setText(sTxt);
+			txtUrlDataname.setText("");
 			txtUrlDataname.setBounds(new Rectangle(start_x + 60, start_y+60, 130, 25));    
 		}
 		return txtUrlDataname;
