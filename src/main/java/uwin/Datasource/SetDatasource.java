@@ -105,18 +105,14 @@ public class SetDatasource extends JFrame implements ActionListener {
 		String sTxt = DatasourceIni.getUrlIp();
 		txtUrlIp.setText(sTxt);
 
-		DatasourceIni.getInstance();
 		sTxt = DatasourceIni.getUserName();
 		txtUserName.setText(sTxt);
 
-		DatasourceIni.getInstance();
 		sTxt = DatasourceIni.getUrlDataname();
 		txtUrlDataname.setText(sTxt);
 
-		DatasourceIni.getInstance();
 		txtPassword.setText(DatasourceIni.getPassword());
 		
-		DatasourceIni.getInstance();
 		String sType = DatasourceIni.getConnType();
 		if (sType != null){
 			connType	= sType;
@@ -139,13 +135,11 @@ public class SetDatasource extends JFrame implements ActionListener {
 		// index fires onClickBox, which runs setConnType again.
 		connTypeBox.setSelectedIndex( i );
 
-		DatasourceIni.getInstance();
 		sTxt = DatasourceIni.getUrlPort();
 		if (sTxt != null){
 			txtUrlPort.setText(sTxt);
 		}
 
-		DatasourceIni.getInstance();
 		if (DatasourceIni.getDialect() != null){
 			connDialect = DatasourceIni.getDialect();
 		}
@@ -465,17 +459,11 @@ public class SetDatasource extends JFrame implements ActionListener {
 			// success message is skipped and the exception text is shown instead.
 			DatasourceIni.getInstance();
 			DatasourceIni.setConnType(this.connType);
-			DatasourceIni.getInstance();
 			DatasourceIni.setDriver    (DataConnCfg.getConnDriver(this.connType))	;
-			DatasourceIni.getInstance();
 			DatasourceIni.setUrl       (dbURL.toString());
-			DatasourceIni.getInstance();
 			DatasourceIni.setUserName  (userName) ;
-			DatasourceIni.getInstance();
 			DatasourceIni.setPassword  (userPwd) ;
-			DatasourceIni.getInstance();
 			DatasourceIni.setDialect  (connDialect) ;
-			DatasourceIni.getInstance();
 			DatasourceIni.saveProp();
 	
 			JOptionPane.showMessageDialog(this, "保存成功！");
