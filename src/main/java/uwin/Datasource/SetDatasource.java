@@ -437,7 +437,6 @@ public class SetDatasource extends JFrame implements ActionListener {
 	
  
     private void doCancel() {
-        // Only OK disposes the window.
         if (JOptionPane.showConfirmDialog(this, "是否退出？", "询问", JOptionPane.OK_CANCEL_OPTION) 
                   ==  JOptionPane.OK_OPTION) {
         	this.setVisible(false) ;
